@@ -1,0 +1,5 @@
+package com.alretra.shared;
+
+public final class R {
+  private R() {}
+}
