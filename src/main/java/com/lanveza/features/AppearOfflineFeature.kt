@@ -18,7 +18,7 @@ object AppearOfflineFeature {
     fun init(lpparam: XC_LoadPackage.LoadPackageParam) {
         val hook = object : XC_MethodHook() {
             override fun beforeHookedMethod(param: MethodHookParam) {
-                if (!Preferences.isAppearOfflineEnabled()) return
+                if (!Preferences.isAppearOfflineEnabled) return
                 // Only a boolean true first argument is rewritten. False, null or a missing
                 // argument pass through unchanged. The preference is read on every call, so
                 // toggling it needs no re-hook.

@@ -65,7 +65,7 @@ object CleanLinksFeature {
      * returns the URL unchanged, so unchanged links are not logged.
      */
     private fun clean(url: String): String? {
-        if (!Preferences.isCleanLinksEnabled()) return null
+        if (!Preferences.isCleanLinksEnabled) return null
         val result = LinkCleaner.clean(url)
         if (result == url) return null
         Log.d(TAG, "Cleaned link: $url -> $result")

@@ -73,7 +73,7 @@ object NoStorySeenFeature {
             methods.forEach { method ->
                 XposedBridge.hookMethod(method, object : XC_MethodHook() {
                     override fun beforeHookedMethod(param: MethodHookParam) {
-                        if (!Preferences.isNoStorySeenEnabled()) return
+                        if (!Preferences.isNoStorySeenEnabled) return
                         Log.d(
                             TAG,
                             ">>> BLOCKED STORY SEEN (${method.declaringClass.simpleName}.${method.name}) <<<",

@@ -53,7 +53,7 @@ object StoryControlsFeature {
                 override fun afterHookedMethod(param: MethodHookParam) {
                     // The preference is read on every call, so toggling it applies from the next
                     // hooked call; a listener removed earlier is never put back.
-                    if (!Preferences.isStoryAutoSwipeDisabled()) return
+                    if (!Preferences.isStoryAutoSwipeDisabled) return
 
                     // Resolve target: the hooked instance, or for static methods the first argument of the view's type.
                     val view = param.thisObject ?: param.args.firstOrNull { it != null && cls.isInstance(it) } ?: return

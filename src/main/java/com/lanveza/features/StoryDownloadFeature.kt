@@ -53,7 +53,7 @@ object StoryDownloadFeature {
             // to onViewCreated.
             XposedHelpers.findAndHookMethod(fragment, "onViewCreated", View::class.java, Bundle::class.java, object : XC_MethodHook() {
                 override fun afterHookedMethod(param: MethodHookParam) {
-                    if (!Preferences.isStoryDownloadEnabled()) return
+                    if (!Preferences.isStoryDownloadEnabled) return
                     val root = param.args[0] as? View ?: return
                     val frag = param.thisObject ?: return
                     addButton(root, frag, currentCard)
