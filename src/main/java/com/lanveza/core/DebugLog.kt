@@ -1,10 +1,21 @@
 package com.lanveza.core
 
-// SKELETON: to be filled in
+/** The door calls the Debug Console captures while it is open; its ctx shows the content type. */
 object DebugLog {
+    private const val KEEP = 500
+
     @Volatile var capturing = false
-    fun add(label: String, contentType: Int?, argCount: Int): Unit = TODO()
-    fun note(text: String): Unit = TODO()
+
+    private val buf = ArrayDeque<String>()
+
+    fun add(label: String, contentType: Int?, argCount: Int) =
+        note("$label#${contentType ?: "-"}  ($argCount args)")
+
+    fun note(text: String) = synchronized(buf) {
+        buf.addLast(text)
+        if (buf.size > KEEP) buf.removeFirst()
+    }
+
     /** The captured lines, oldest first. */
-    fun lines(): List<String> = TODO()
+    fun lines(): List<String> = synchronized(buf) { buf.toList() }
 }
