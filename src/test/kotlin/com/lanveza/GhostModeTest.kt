@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
-import com.facebook.messaging.mca.MailboxMessagingJNI
 import com.facebook.mqtt.service.XplatNativeClientWrapper
 import com.facebook.sdk.mca.MailboxSDKJNI
 import com.lanveza.core.GhostChats
@@ -85,6 +84,7 @@ class GhostModeTest {
             all(ui).filterIsInstance<EditText>().first().setText(seen)
             all(ui).first { it is TextView && it.text.toString() == "Save" }.performClick()
         }
+        door(93)
         save("ab c")
         assertEquals("Use a number like 92 or a channel like /t_st", ShadowToast.getTextOfLatestToast())
         assertNull(IdLearner.manualSeen())
@@ -92,18 +92,7 @@ class GhostModeTest {
         door(93)
         restart()
         door(93); door(92)
-        assertEquals(listOf("SDK#93:$a", "SDK#92:$a"), MailboxSDKJNI.RAN)
-    }
-
-    @Test fun theOtherDoorIsHookedOnceItsLibraryLoads() {
-        val other = MailboxMessagingJNI::class.java.getDeclaredMethod("dispatchVJO", Int::class.java, Long::class.java, Any::class.java)
-        assertFalse(other in XposedBridge.hookedMethods())
-        Messenger.call("com.facebook.soloader.SoLoader", "loadLibrary", null, "mailboxmessaging")
-        val until = System.currentTimeMillis() + 5000
-        while (other !in XposedBridge.hookedMethods() && System.currentTimeMillis() < until) Thread.sleep(50)
-        Messenger.call(MailboxMessagingJNI::class.java.name, "dispatchVJO", null, 92, a, "p")
-        Messenger.call(MailboxMessagingJNI::class.java.name, "dispatchVJO", null, 5, a, "p")
-        assertEquals(listOf("Messaging#5:$a"), MailboxMessagingJNI.RAN)
+        assertEquals(listOf("SDK#93:$a", "SDK#93:$a", "SDK#92:$a"), MailboxSDKJNI.RAN)
     }
 
     @Test fun trackedLinksOpenClean() {

@@ -12,6 +12,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Switch
 import android.widget.TextView
+import com.facebook.mqtt.service.XplatNativeClientWrapper
+import com.facebook.orca.MainActivity
 import com.lanveza.core.DebugLog
 import com.lanveza.core.IdLearner
 import com.lanveza.core.MessageLog
@@ -36,13 +38,13 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-    private lateinit var act: Activity
+    private lateinit var act: MainActivity
 
     @Before fun openMessenger() {
         Messenger.start()
         // The reply id set by hand, so the header is past learning.
         IdLearner.setManual(null, null, "77")
-        act = Robolectric.buildActivity(Class.forName("com.facebook.orca.MainActivity").asSubclass(Activity::class.java)).setup().get()
+        act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         XposedBridge.callHooked(Activity::class.java.getDeclaredMethod("onResume"), act)
         // Restart relaunches the app the test runs as (Robolectric's package stands for Messenger's).
         shadowOf(act.packageManager).addIntentFilterForActivity(ComponentName(act, act.javaClass),
@@ -72,18 +74,17 @@ class SettingsTest {
     @Test fun everySwitchShowsItsSettingAndFlipsIt() {
         Preferences.isNoSeenEnabled = false
         Preferences.isCleanLinksEnabled = true
-        val d = settings()
-        for ((title, flag) in mapOf("Disable Seen Indicator" to Preferences::isNoSeenEnabled,
-            "Disable Typing Indicator" to Preferences::isNoTypingEnabled, "Clear Banner When You Reply" to Preferences::isClearOnReplyEnabled,
-            "Disable Story Seen" to Preferences::isNoStorySeenEnabled, "Logs Unsent Messages" to Preferences::isMessageLoggerEnabled,
-            "Show Unsent Text In Chat" to Preferences::isLoggerInlineEnabled, "Stop Story Auto-Swipe" to Preferences::isStoryAutoSwipeDisabled,
-            "Story Download Button" to Preferences::isStoryDownloadEnabled, "Remove Link Tracking" to Preferences::isCleanLinksEnabled,
-            "Appear Offline" to Preferences::isAppearOfflineEnabled, "Spoof Latest Version" to Preferences::isSpoofVersionEnabled)) {
-            val was = flag.get()
-            assertEquals(title, was, all(row(d, title)).filterIsInstance<Switch>().single().isChecked)
-            row(d, title).performClick()
-            assertEquals(title, !was, flag.get())
+        val flipped = all(settings().window!!.decorView).filterIsInstance<Switch>().map { sw ->
+            val before = Preferences.prefs!!.all
+            val was = sw.isChecked
+            (sw.parent as View).performClick()
+            // The one setting the tap changed went from what the switch showed to the other value.
+            val (key, now) = Preferences.prefs!!.all.entries.single { before[it.key] != it.value }
+            assertEquals(key, !was, now)
+            assertEquals(key, now, sw.isChecked)
+            key
         }
+        assertEquals(11, flipped.toSet().size)
     }
 
     @Test fun commandIdsOpensTheEditor() {
@@ -127,8 +128,7 @@ class SettingsTest {
         row(d, "Debug Console").performClick()
         assertFalse(d.isShowing)
         Messenger.call("com.facebook.sdk.mca.MailboxSDKJNI", "dispatchVJO", null, 92, 123456789L, "payload")
-        val mqtt = Class.forName("com.facebook.mqtt.service.XplatNativeClientWrapper").getDeclaredConstructor().newInstance()
-        Messenger.call("com.facebook.mqtt.service.XplatNativeClientWrapper", "publish", mqtt, "/t_st", "{}")
+        Messenger.call("com.facebook.mqtt.service.XplatNativeClientWrapper", "publish", XplatNativeClientWrapper(), "/t_st", "{}")
         idle(500)
         val console = texts(act.window.decorView).joinToString("\n")
         for (line in listOf("dispatchVJO#92", "mqtt /t_st via XplatNativeClientWrapper.publish", "MQTT: "))
