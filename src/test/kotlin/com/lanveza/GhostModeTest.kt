@@ -1,11 +1,9 @@
 package com.lanveza
 
-import android.app.Activity
 import android.app.QueuedWork
 import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
-import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView

@@ -2,10 +2,7 @@ package com.lanveza
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.ComponentName
 import android.content.DialogInterface
-import android.content.Intent
-import android.content.IntentFilter
 import android.os.Looper
 import android.os.Process
 import android.view.View
@@ -46,9 +43,6 @@ class SettingsTest {
         IdLearner.setManual(null, null, "77")
         act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         XposedBridge.callHooked(Activity::class.java.getDeclaredMethod("onResume"), act)
-        // Restart relaunches the app the test runs as (Robolectric's package stands for Messenger's).
-        shadowOf(act.packageManager).addIntentFilterForActivity(ComponentName(act, act.javaClass),
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
     private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: listOf())

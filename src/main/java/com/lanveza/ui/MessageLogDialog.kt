@@ -2,6 +2,7 @@ package com.lanveza.ui
 
 import android.content.Context
 import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
 import android.widget.LinearLayout
 import android.widget.TextView
 import java.text.DateFormat
@@ -34,7 +35,7 @@ object MessageLogDialog {
                 val card = LinearLayout(context).apply {
                     orientation = LinearLayout.VERTICAL
                     setPadding(SettingsKit.dp(context, 14), SettingsKit.dp(context, 10), SettingsKit.dp(context, 14), SettingsKit.dp(context, 10))
-                    background = android.graphics.drawable.GradientDrawable().apply {
+                    background = GradientDrawable().apply {
                         setColor(-15066064)
                         cornerRadius = SettingsKit.dp(context, 14).toFloat()
                     }
