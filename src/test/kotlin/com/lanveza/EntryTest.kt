@@ -31,7 +31,8 @@ class EntryTest {
             "TextView.onTextChanged", // learning the ids from the composer
             "XplatNativeClientWrapper.setForeground", "MqttLiteClient.setForeground", // appear offline
             "WebView.loadUrl", "ContextWrapper.startActivity", "Activity.startActivityForResult", // clean links
-            "MontageViewerFragment.onViewCreated", // story download
+            "MsysMarkReadHandler.markRead", "LegacyMarkReadHandler.markRead", // story seen
+            "MontageProgressIndicatorView.start", "MontageViewerFragment.onViewCreated", // story controls, download
             "ResultSet.ResultSet", // message logger
             "ApplicationPackageManager.getPackageInfo", // version spoof
         )
