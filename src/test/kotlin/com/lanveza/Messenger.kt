@@ -22,6 +22,7 @@ object Messenger {
     private val loader = Messenger::class.java.classLoader
     private var started: XC_LoadPackage.LoadPackageParam? = null
 
+    /** Once per JVM the whole start-up (entry, Application.onCreate, MQTT install); later only Preferences. */
     fun start(versionName: String = "588.0.0.1"): XC_LoadPackage.LoadPackageParam {
         val app = RuntimeEnvironment.getApplication()
         // Robolectric gives each test a new package manager: the archive and the launcher again
@@ -38,10 +39,10 @@ object Messenger {
         (entry as IXposedHookZygoteInit).initZygote(IXposedHookZygoteInit.StartupParam().apply {
             modulePath = File(File(apk).parentFile, "classes").path
         })
+        app.cacheDir // creates dataDir/cache, where NativeLoader may extract libraries
         val lp = XC_LoadPackage.LoadPackageParam().apply {
             packageName = PACKAGE
             classLoader = loader
-            app.cacheDir // creates dataDir/cache
             appInfo = ApplicationInfo(app.applicationInfo).apply { sourceDir = apk; packageName = PACKAGE }
         }
         (entry as IXposedHookLoadPackage).handleLoadPackage(lp)
@@ -55,6 +56,7 @@ object Messenger {
         return lp
     }
 
+    /** Plays Messenger calling the declared method [name] of [cls] with as many parameters as [args]. */
     fun call(cls: String, name: String, thisObject: Any?, vararg args: Any?): Any? {
         val m = Class.forName(cls, true, loader).declaredMethods.first { it.name == name && it.parameterCount == args.size }
         return XposedBridge.callHooked(m, thisObject, *args)
