@@ -60,6 +60,15 @@ object MsysRows {
         return objs.getOrNull(idx) as? String
     }
 
+    /** Writes [value] into the TEXT cell [str] reads for [col] in [row]. */
+    fun setStr(rs: Any, row: Int, col: Int, value: String) {
+        bind(rs)
+        val off = fOffsets!!.get(rs) as ShortArray
+        @Suppress("UNCHECKED_CAST")
+        val objs = fObjects!!.get(fStorage!!.get(rs)) as Array<Any?>
+        objs[row * fObjCount!!.getShort(rs) + off[col].toInt()] = value
+    }
+
     /** Long value of [col] in [row], or null if it isn't an INT column. */
     fun long(rs: Any, row: Int, col: Int): Long? {
         bind(rs)

@@ -62,7 +62,7 @@ object MessageLoggerFeature {
                 if (before == null) continue
                 // The row comes back on every reload; it is logged once.
                 if (gone.put(id, true) == null) MessageLog.add("unsent", before, null)
-                if (Preferences.isLoggerInlineEnabled) setText(rs, row, textCol, before)
+                if (Preferences.isLoggerInlineEnabled) MsysRows.setStr(rs, row, textCol, before)
             } else {
                 if (before != null && before != text) MessageLog.add("edited", before, text)
                 texts[id] = text
@@ -86,15 +86,5 @@ object MessageLoggerFeature {
             (if (id == null) NONE else "$id,$text").also { prefs.edit().putString(key, it).apply() }
         }
         return if (v == NONE) null else v.split(',').let { it[0].toInt() to it[1].toInt() }
-    }
-
-    /** MsysRows only reads; the cell is where it reads: row * objects per row + column offset. */
-    private fun setText(rs: Any, row: Int, col: Int, text: String) {
-        fun get(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
-        val storage = get(rs, "mStorage")
-        @Suppress("UNCHECKED_CAST")
-        val objs = storage.javaClass.declaredFields.first { it.type == Array<Any>::class.java }
-            .apply { isAccessible = true }.get(storage) as Array<Any?>
-        objs[row * (get(rs, "mObjectCount") as Short) + (get(rs, "mColumnValueOffsets") as ShortArray)[col]] = text
     }
 }
