@@ -52,21 +52,24 @@ object MsysRows {
     fun str(rs: Any, row: Int, col: Int): String? {
         bind(rs)
         if (type(types(rs), col) != T_STRING) return null
-        val off = fOffsets!!.get(rs) as ShortArray
-        val objs = fObjects!!.get(fStorage!!.get(rs)) as Array<*>
-        // Objects are stored row by row, mObjectCount per row. For row 3, an object count of 4 and
-        // column offset 1, the index is 13. An out-of-range index yields null.
-        val idx = row * fObjCount!!.getShort(rs) + off[col].toInt()
-        return objs.getOrNull(idx) as? String
+        // An out-of-range index yields null.
+        return objects(rs).getOrNull(objIndex(rs, row, col)) as? String
     }
 
     /** Writes [value] into the TEXT cell [str] reads for [col] in [row]. */
     fun setStr(rs: Any, row: Int, col: Int, value: String) {
         bind(rs)
+        objects(rs)[objIndex(rs, row, col)] = value
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun objects(rs: Any) = fObjects!!.get(fStorage!!.get(rs)) as Array<Any?>
+
+    private fun objIndex(rs: Any, row: Int, col: Int): Int {
         val off = fOffsets!!.get(rs) as ShortArray
-        @Suppress("UNCHECKED_CAST")
-        val objs = fObjects!!.get(fStorage!!.get(rs)) as Array<Any?>
-        objs[row * fObjCount!!.getShort(rs) + off[col].toInt()] = value
+        // Objects are stored row by row, mObjectCount per row. For row 3, an object count of 4 and
+        // column offset 1, the index is 13.
+        return row * fObjCount!!.getShort(rs) + off[col].toInt()
     }
 
     /** Long value of [col] in [row], or null if it isn't an INT column. */
