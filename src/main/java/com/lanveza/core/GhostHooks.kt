@@ -204,9 +204,10 @@ object GhostHooks {
     private fun classList(): List<String> {
         // Only the worker thread calls this, so the list is built at most once per process.
         allClasses?.let { return it }
-        val de = DexFile(lp.appInfo.sourceDir).entries()
+        val dex = DexFile(lp.appInfo.sourceDir)
+        val de = try { dex.entries().toList() } finally { dex.close() }
         // CORE also matches MAILBOX_JNI but was already hooked in init.
-        val list = de.toList().filter { MAILBOX_JNI.matches(it) && it != CORE }
+        val list = de.filter { MAILBOX_JNI.matches(it) && it != CORE }
         allClasses = list
         Watcher.event("Mailbox JNI classes found: ${list.size}")
         return list
@@ -222,13 +223,14 @@ object GhostHooks {
         var hookedNow = 0
         for (name in names) {
             if (name in doneClasses) continue
-            // After MAX_TRIES (3) failed loads, a class is skipped in every later pass.
+            // After MAX_TRIES (3) failed loads or hooks, a class is skipped in every later pass.
             if ((tries[name] ?: 0) >= MAX_TRIES) continue
             try {
-                // Initialising the class runs its static code. A failure counts as one try.
+                // Initialising the class runs its static code. A failure, or no method hooked,
+                // counts as one try.
                 val cls = Class.forName(name, true, lp.classLoader)
                 val n = hookDoors(cls, core = false)
-                if (n >= 0) { doneClasses.add(name); hookedNow++ }
+                if (n > 0) { doneClasses.add(name); hookedNow++ } else error("no dispatch hooked")
             } catch (t: Throwable) {
                 val n = (tries[name] ?: 0) + 1
                 tries[name] = n

@@ -19,7 +19,8 @@ object MsysRows {
     private var fStorage: Field? = null
     private var fObjects: Field? = null
     private var fLongs: Field? = null
-    private var fTypes: Field? = null
+    // Volatile, so a thread that sees it set also sees every field bound before it.
+    @Volatile private var fTypes: Field? = null
 
     private fun bind(rs: Any) {
         // fTypes is assigned last, so a non-null value means every other field is bound. If

@@ -67,8 +67,9 @@ object StoryDownloadFeature {
 
     private fun addButton(fragmentView: View, fragment: Any, currentCard: Method) {
         val host = fragmentView as? ViewGroup ?: return
-        // The tag keeps a second onViewCreated call on the same view from adding another button.
-        if (host.findViewWithTag<View>(BUTTON_TAG) != null) return // already added
+        // The tag keeps a second onViewCreated call on the same view from adding another button;
+        // the lookup covers the root too, where the button goes when the host isn't a FrameLayout.
+        if ((if (host is FrameLayout) host else host.rootView).findViewWithTag<View>(BUTTON_TAG) != null) return // already added
         val ctx = host.context
 
         val button = TextView(ctx).apply {
