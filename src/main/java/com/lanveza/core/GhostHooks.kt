@@ -205,9 +205,9 @@ object GhostHooks {
         // Only the worker thread calls this, so the list is built at most once per process.
         allClasses?.let { return it }
         val dex = DexFile(lp.appInfo.sourceDir)
-        val de = try { dex.entries().toList() } finally { dex.close() }
+        val entries = try { dex.entries().toList() } finally { dex.close() }
         // CORE also matches MAILBOX_JNI but was already hooked in init.
-        val list = de.filter { MAILBOX_JNI.matches(it) && it != CORE }
+        val list = entries.filter { MAILBOX_JNI.matches(it) && it != CORE }
         allClasses = list
         Watcher.event("Mailbox JNI classes found: ${list.size}")
         return list
@@ -239,9 +239,9 @@ object GhostHooks {
             }
         }
         // Classes that used up their tries without being hooked.
-        val page = names.count { (tries[it] ?: 0) >= MAX_TRIES && it !in doneClasses }
-        Watcher.event("Mailbox pass: +$hookedNow hooked, ${doneClasses.size}/${names.size} total, $page failed")
-        if (page > 0) Watcher.warn("$page Mailbox classes could not be hooked: events there are not protected")
+        val failed = names.count { (tries[it] ?: 0) >= MAX_TRIES && it !in doneClasses }
+        Watcher.event("Mailbox pass: +$hookedNow hooked, ${doneClasses.size}/${names.size} total, $failed failed")
+        if (failed > 0) Watcher.warn("$failed Mailbox classes could not be hooked: events there are not protected")
     }
 
     // ── mailbox MQTT ─────────────────────────────────────────────────────

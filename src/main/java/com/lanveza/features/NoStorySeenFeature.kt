@@ -42,10 +42,10 @@ object NoStorySeenFeature {
 
                 // Resolve the interface shared by every handler variant, then fetch the
                 // matching (MontageCard, boolean) method across all implementors.
-                val running = base.getClassInstance(lpparam.classLoader)
+                val handlerClass = base.getClassInstance(lpparam.classLoader)
                 // The shared interface is the first one declaring a method with the handler's name
                 // and two parameters.
-                val iface = running.interfaces.firstOrNull { i ->
+                val iface = handlerClass.interfaces.firstOrNull { i ->
                     i.declaredMethods.any { it.name == base.name && it.parameterTypes.size == 2 }
                 }
 
