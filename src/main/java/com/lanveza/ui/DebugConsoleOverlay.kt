@@ -30,7 +30,7 @@ object DebugConsoleOverlay {
         val lines = TextView(context).apply {
             textSize = 11f
             typeface = Typeface.MONOSPACE
-            setTextColor(-855051)
+            setTextColor(SettingsKit.TEXT)
         }
         val scroll = ScrollView(context).apply { addView(lines) }
         val panel = FrameLayout(context).apply {
@@ -41,7 +41,7 @@ object DebugConsoleOverlay {
         val close = TextView(context).apply {
             text = "Close"
             textSize = 14f
-            setTextColor(0xFF7DB4FF.toInt())
+            setTextColor(SettingsKit.Tone.INFO.color)
             setPadding(SettingsKit.dp(context, 12), 0, 0, SettingsKit.dp(context, 6))
             setOnClickListener {
                 decor.removeView(panel)
@@ -53,7 +53,7 @@ object DebugConsoleOverlay {
             addView(TextView(context).apply {
                 text = "Debug Console"
                 textSize = 14f
-                setTextColor(-6644296)
+                setTextColor(SettingsKit.SECONDARY)
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(close)
         })

@@ -52,15 +52,15 @@ object IdsEditor {
             setText(value)
             inputType = android.text.InputType.TYPE_CLASS_TEXT or
                     android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-            setTextColor(-855051)
-            setHintTextColor(-6644296)
+            setTextColor(SettingsKit.TEXT)
+            setHintTextColor(SettingsKit.SECONDARY)
             textSize = 15f
             setPadding(
                 SettingsKit.dp(context, 14), SettingsKit.dp(context, 12),
                 SettingsKit.dp(context, 14), SettingsKit.dp(context, 12)
             )
             background = GradientDrawable().apply {
-                setColor(-15066064)
+                setColor(SettingsKit.FIELD)
                 cornerRadius = SettingsKit.dp(context, 14).toFloat()
             }
             layoutParams = LinearLayout.LayoutParams(
@@ -91,7 +91,7 @@ object IdsEditor {
                 SettingsKit.dp(context, 20), SettingsKit.dp(context, 18)
             )
             background = GradientDrawable().apply {
-                setColor(-15790048)
+                setColor(SettingsKit.CARD)
                 cornerRadius = SettingsKit.dp(context, 26).toFloat()
             }
         }
@@ -100,12 +100,12 @@ object IdsEditor {
             text = "Command ids"
             textSize = 22f
             typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
-            setTextColor(-855051)
+            setTextColor(SettingsKit.TEXT)
         })
         root.addView(TextView(context).apply {
             text = "Filled in automatically. Enter a value only to override it. Restart Messenger to apply."
             textSize = 13f
-            setTextColor(-6644296)
+            setTextColor(SettingsKit.SECONDARY)
             setPadding(
                 0, SettingsKit.dp(context, 6),
                 0, SettingsKit.dp(context, 6)
@@ -116,7 +116,7 @@ object IdsEditor {
             this.text = text
             textSize = 14f
             typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
-            setTextColor(-855051)
+            setTextColor(SettingsKit.TEXT)
             setPadding(
                 SettingsKit.dp(context, 4), SettingsKit.dp(context, 10),
                 0, 0

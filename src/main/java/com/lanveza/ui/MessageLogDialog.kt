@@ -20,7 +20,7 @@ object MessageLogDialog {
             text = "Unsent & edited messages"
             textSize = 20f
             typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
-            setTextColor(-855051)
+            setTextColor(SettingsKit.TEXT)
         }
         SettingsKit.show(context, header) { content, _ ->
             val list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
@@ -30,20 +30,20 @@ object MessageLogDialog {
                 setTextColor(color)
             }
             val entries = MessageLog.entries()
-            if (entries.isEmpty()) list.addView(line(Global.MESSAGE_LOG_FEATURE_EMPTY, 14f, -6644296))
+            if (entries.isEmpty()) list.addView(line(Global.MESSAGE_LOG_FEATURE_EMPTY, 14f, SettingsKit.SECONDARY))
             for (e in entries) {
                 val card = LinearLayout(context).apply {
                     orientation = LinearLayout.VERTICAL
                     setPadding(SettingsKit.dp(context, 14), SettingsKit.dp(context, 10), SettingsKit.dp(context, 14), SettingsKit.dp(context, 10))
                     background = GradientDrawable().apply {
-                        setColor(-15066064)
+                        setColor(SettingsKit.FIELD)
                         cornerRadius = SettingsKit.dp(context, 14).toFloat()
                     }
                 }
                 val kind = if (e.kind == "edited") "Edited" else "Unsent"
-                card.addView(line("$kind · ${DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(e.time))}", 12f, -6644296))
-                card.addView(line(e.oldText, 15f, -855051))
-                if (e.newText != null) card.addView(line("→ ${e.newText}", 15f, -6644296))
+                card.addView(line("$kind · ${DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(e.time))}", 12f, SettingsKit.SECONDARY))
+                card.addView(line(e.oldText, 15f, SettingsKit.TEXT))
+                if (e.newText != null) card.addView(line("→ ${e.newText}", 15f, SettingsKit.SECONDARY))
                 list.addView(card, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = SettingsKit.dp(context, 8) })
             }
@@ -51,7 +51,7 @@ object MessageLogDialog {
             content.addView(SettingsKit.button(context, Global.MESSAGE_LOG_FEATURE_CLEAR, false) {
                 MessageLog.clear()
                 list.removeAllViews()
-                list.addView(line(Global.MESSAGE_LOG_FEATURE_EMPTY, 14f, -6644296))
+                list.addView(line(Global.MESSAGE_LOG_FEATURE_EMPTY, 14f, SettingsKit.SECONDARY))
             })
         }
     }

@@ -25,10 +25,10 @@ import android.widget.TextView
 object SettingsKit {
     enum class Tone(val color: Int) { OK(0xFF4ADE80.toInt()), WARN(0xFFFBBF24.toInt()), INFO(0xFF7DB4FF.toInt()) }
 
-    private const val TEXT = -855051
-    private const val SECONDARY = -6644296
-    private const val FIELD = -15066064
-    private const val CARD = -15790048
+    const val TEXT = -855051
+    const val SECONDARY = -6644296
+    const val FIELD = -15066064
+    const val CARD = -15790048
 
     /** The title block with its status line. */
     class Hero(val view: View, private val status: TextView, private val animate: Boolean) {
@@ -65,7 +65,9 @@ object SettingsKit {
         if (bold) typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
     }
 
-    private fun wide(context: Context, top: Int) = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(context, top) }
+    private fun wide(context: Context, top: Int) =
+        LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            .apply { topMargin = dp(context, top) }
 
     private fun box(context: Context, size: Int) = LinearLayout.LayoutParams(dp(context, size), dp(context, size))
 
@@ -110,7 +112,7 @@ object SettingsKit {
     fun tileRow(context: Context, parent: LinearLayout, tiles: List<Tile>) {
         val row = LinearLayout(context)
         tiles.forEachIndexed { i, t ->
-            row.addView(t.view, LinearLayout.LayoutParams(0, -2, 1f)
+            row.addView(t.view, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                 .apply { if (i > 0) marginStart = dp(context, 8) })
         }
         parent.addView(row, wide(context, 0))
@@ -136,7 +138,7 @@ object SettingsKit {
             gravity = Gravity.CENTER_VERTICAL
             addView(GlyphView(context, glyph, TEXT), box(context, 22).apply { marginEnd = dp(context, 14) })
             addView(column(context, text(context, title, 15f, TEXT), text(context, description, 12f, SECONDARY)),
-                LinearLayout.LayoutParams(0, -2, 1f))
+                LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(end)
         }.pad(context, 14, 12)
         parent.addView(row, wide(context, 0))
