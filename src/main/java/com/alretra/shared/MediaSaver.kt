@@ -92,7 +92,7 @@ object MediaSaver {
             is Iterable<*> -> o.take(20).forEach { walk(seen, out, it, depth + 1) }
             is Map<*, *> -> o.values.take(20).forEach { walk(seen, out, it, depth + 1) }
             is Array<*> -> o.take(20).forEach { walk(seen, out, it, depth + 1) }
-            is android.net.Uri -> walk(seen, out, o.toString(), depth)
+            is Uri -> walk(seen, out, o.toString(), depth)
             else -> {
                 val cls = o.javaClass
                 val n = cls.name

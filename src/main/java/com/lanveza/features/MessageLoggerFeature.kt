@@ -18,7 +18,7 @@ import java.util.Collections
 object MessageLoggerFeature {
     private const val TAG = "LanveZa-Logger"
     private const val RESULT_SET = "com.facebook.msys.mci.ResultSet"
-    private const val LAYOUT = "logger_layouts_"
+    const val LAYOUT = "logger_layouts_"
     // Marks a layout without message ids.
     private const val NONE = "-"
     private const val MAX = 5000

@@ -11,6 +11,7 @@ import com.lanveza.core.MessengerVersion
 import com.lanveza.core.Preferences
 import com.lanveza.core.ReplyClear
 import com.lanveza.core.Watcher
+import com.lanveza.features.MessageLoggerFeature
 import com.lanveza.global.Global
 import com.alretra.shared.AppControl
 import com.alretra.shared.ui.Glyph
@@ -108,7 +109,7 @@ object SettingsDialog {
         val handler = Handler(Looper.getMainLooper())
         val tick = object : Runnable {
             override fun run() {
-                if (dialog?.isShowing == true) {
+                if (dialog.isShowing) {
                     dash.update(currentStatus())
                     handler.postDelayed(this, 1000)
                 }
@@ -185,7 +186,7 @@ object SettingsDialog {
         SettingsKit.actionRow(context, tools, "Reset learned data", "Re-detect message layout and chats, then restart", Glyph.RESET) {
             if (live) SettingsKit.confirm(context, "Reset learned data?",
                 "LanveZa will re-learn automatically. Your logs are kept.") {
-                AppControl.resetLearnedData(context, prefsName = "LanveZa_Prefs") { it.startsWith("logger_layouts_") }
+                AppControl.resetLearnedData(context, prefsName = Preferences.NAME) { it.startsWith(MessageLoggerFeature.LAYOUT) }
                 AppControl.restart(context)
             }
         }
