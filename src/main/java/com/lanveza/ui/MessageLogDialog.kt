@@ -2,7 +2,6 @@ package com.lanveza.ui
 
 import android.content.Context
 import android.graphics.Typeface
-import android.graphics.drawable.GradientDrawable
 import android.widget.LinearLayout
 import android.widget.TextView
 import java.text.DateFormat
@@ -24,21 +23,14 @@ object MessageLogDialog {
         }
         SettingsKit.show(context, header) { content, _ ->
             val list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-            fun line(text: String, size: Float, color: Int) = TextView(context).apply {
-                this.text = text
-                textSize = size
-                setTextColor(color)
-            }
+            fun line(text: String, size: Float, color: Int) = SettingsKit.text(context, text, size, color)
             val entries = MessageLog.entries()
             if (entries.isEmpty()) list.addView(line(Global.MESSAGE_LOG_FEATURE_EMPTY, 14f, SettingsKit.SECONDARY))
             for (e in entries) {
                 val card = LinearLayout(context).apply {
                     orientation = LinearLayout.VERTICAL
                     setPadding(SettingsKit.dp(context, 14), SettingsKit.dp(context, 10), SettingsKit.dp(context, 14), SettingsKit.dp(context, 10))
-                    background = GradientDrawable().apply {
-                        setColor(SettingsKit.FIELD)
-                        cornerRadius = SettingsKit.dp(context, 14).toFloat()
-                    }
+                    background = SettingsKit.bg(context, SettingsKit.FIELD, 14)
                 }
                 val kind = if (e.kind == "edited") "Edited" else "Unsent"
                 card.addView(line("$kind · ${DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(e.time))}", 12f, SettingsKit.SECONDARY))

@@ -53,12 +53,12 @@ object SettingsKit {
 
     fun dp(context: Context, v: Int): Int = (v * context.resources.displayMetrics.density + 0.5f).toInt()
 
-    private fun bg(context: Context, color: Int, radius: Int) = GradientDrawable().apply {
+    internal fun bg(context: Context, color: Int, radius: Int) = GradientDrawable().apply {
         setColor(color)
         cornerRadius = dp(context, radius).toFloat()
     }
 
-    private fun text(context: Context, s: String, size: Float, color: Int, bold: Boolean = false) = TextView(context).apply {
+    internal fun text(context: Context, s: String, size: Float, color: Int, bold: Boolean = false) = TextView(context).apply {
         text = s
         textSize = size
         setTextColor(color)
